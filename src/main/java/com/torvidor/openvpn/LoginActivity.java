@@ -58,7 +58,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         mainLayout = (ConstraintLayout) findViewById(R.id.mainLayout);
         imgLog = (ImageView) findViewById(R.id.imgLog);
         oboloiVPN = new OboloiVPN(this, this.getApplicationContext(), this);
-        String configUrl = "https://drive.google.com/uc?export=download&id=1vudbckNs4B2Qh7QczLxOD8PXdkEapY2h";
+        String configUrl = System.getProperty("config.url", "https://drive.google.com/uc?export=download&id=1vudbckNs4B2Qh7QczLxOD8PXdkEapY2h");
         oboloiVPN.launchVPN(configUrl);
         LOG = ResourceUtils.GetLog(this);
         Log.e(TAG, "username: " + ResourceUtils.GetUserName(this));

@@ -208,6 +208,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Log.e(TAG, "btnRestart");
                 btnRestart.setEnabled(false); btnDisconnect.setEnabled(false);
                 // Replaces the shared instance, with this activity as its callback target.
+                if (oboloiVPN != null)
+                    oboloiVPN.onStop();
                 oboloiVPN = new OboloiVPN(MainActivity.this, getApplicationContext(), this);
 
                 oboloiVPN.setRestart(true);
@@ -231,7 +233,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                // Uses the credentials loaded in onResume.
+                // Uses the credentials loaded in onResume. The new instance listens from here on.
+                oboloiVPN.onResume();
                 oboloiVPN.init(userName, password);
                 break;
             case R.id.imgLog:

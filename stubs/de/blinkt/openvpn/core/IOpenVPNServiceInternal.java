@@ -1,0 +1,23 @@
+// Stand-in for the OpenVPN engine's service interface: a local binder, as the service runs in this process.
+package de.blinkt.openvpn.core;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+public interface IOpenVPNServiceInternal extends IInterface {
+
+    void stopVPN(boolean replaceConnection) throws RemoteException;
+
+    abstract class Stub extends Binder implements IOpenVPNServiceInternal {
+        public static IOpenVPNServiceInternal asInterface(IBinder binder) {
+            return binder instanceof IOpenVPNServiceInternal ? (IOpenVPNServiceInternal) binder : null;
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+    }
+}
