@@ -1,12 +1,8 @@
 package com.torvidor.openvpn;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,9 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the app under Robolectric, its host here, as a launcher would, and prints its screen:
@@ -34,10 +27,7 @@ public class StartApp {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> screen = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(screen, launch).setup().get();
-        FutureTask<Void> profileLoaded = new FutureTask<>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(profileLoaded);
-        profileLoaded.get(60, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestBase.finishProfileLoad();
         System.out.println("Started " + screen.getName() + " (config.url=" + System.getProperty("config.url") + ")");
         print(activity.getWindow().getDecorView());
         String toast = ShadowToast.getTextOfLatestToast();
