@@ -101,8 +101,8 @@ public class OboloiVPN implements VpnStatus.ByteCountListener, VpnStatus.StateLi
                 //Start vpn if stopped, otherwise stop it
                 if (!App.isStart) {
                     Log.e(TAG, "prepare init....");
-                    startVPN(username, password);
                     App.isStart = true;
+                    startVPN(username, password);
                 } else {
                     Log.e(TAG, "prepare stop....");
                     stopVPN();

@@ -201,6 +201,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 btnDisconnect.setEnabled(false);
                 btnRestart.setEnabled(false);
 
+                // With no VPN object to stop, e.g. after the process was recreated, go back to login.
+                if (oboloiVPN == null) {
+                    onStopVPN();
+                    break;
+                }
                 oboloiVPN.setRestart(false);
                 oboloiVPN.disconnect();
                 break;
@@ -357,7 +362,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         long sysdate = ResourceUtils.MAX_TIMER;
         long seconds = ((sysdate - millisUntilFinished) / 1000) % 60;
         long minutes = ((sysdate - millisUntilFinished) / (1000 * 60)) % 60;
-        long hours = ((sysdate - millisUntilFinished) / (1000 * 60 * 60)) % 60;
+        long hours = (sysdate - millisUntilFinished) / (1000 * 60 * 60);
 
         long total_seconds = seconds + oldSeconds;
         long total_minutes = 0, total_hours = 0;

@@ -116,11 +116,16 @@ public class LoginActivityTest extends AppTestBase {
         assertTrue(button.isEnabled());
         assertNull(shadowOf(login).getNextStartedActivity());
 
+        String model = Build.MODEL;
         ShadowBuild.setModel("a model with no profile");
         connect(login, "alice", "secret");
         assertNull(shadowOf(login).getNextStartedActivity());
         assertTrue(button.isEnabled());
         assertEquals(app.getString(R.string.login_title_button), button.getText().toString());
+
+        ShadowBuild.setModel(model);
+        connect(login, "alice", "secret");
+        assertEquals(LaunchVPN.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

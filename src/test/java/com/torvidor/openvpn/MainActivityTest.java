@@ -55,6 +55,9 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(time, time.startsWith("1 hour 2 min "));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNotEquals(time, text(main, R.id.tvTime));
+
+        main.findViewById(R.id.btnDisconnect).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
