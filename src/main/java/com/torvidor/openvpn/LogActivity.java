@@ -14,7 +14,7 @@ public class LogActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_log);
-        TextView tvLog = (TextView) findViewById(R.id.tvLog);
+        TextView tvLog = findViewById(R.id.tvLog);
         tvLog.setText(ResourceUtils.GetLog(this));
     }
 }

@@ -51,12 +51,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }
         Log.e(TAG, "onCreate");
         setContentView(R.layout.activity_login);
-        btnConnect = (Button) findViewById(R.id.btnConnect);
-        btnEyePassword = (ImageButton) findViewById(R.id.btnEyePassword);
-        edtUserName = (EditText) findViewById(R.id.edtUserName);
-        edtPass = (EditText) findViewById(R.id.edtPass);
-        mainLayout = (ConstraintLayout) findViewById(R.id.mainLayout);
-        imgLog = (ImageView) findViewById(R.id.imgLog);
+        btnConnect = findViewById(R.id.btnConnect);
+        btnEyePassword = findViewById(R.id.btnEyePassword);
+        edtUserName = findViewById(R.id.edtUserName);
+        edtPass = findViewById(R.id.edtPass);
+        mainLayout = findViewById(R.id.mainLayout);
+        imgLog = findViewById(R.id.imgLog);
         oboloiVPN = new OboloiVPN(this, this.getApplicationContext(), this);
         String configUrl = System.getProperty("config.url", "https://drive.google.com/uc?export=download&id=1vudbckNs4B2Qh7QczLxOD8PXdkEapY2h");
         oboloiVPN.launchVPN(configUrl);

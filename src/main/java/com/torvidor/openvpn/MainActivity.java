@@ -70,10 +70,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         Log.e(TAG, "onCreate");
         setContentView(R.layout.activity_main);
-        tvUserName = (TextView)findViewById(R.id.tvUserName); tvTime = (TextView)findViewById(R.id.tvTime);
-        tvIP = (TextView)findViewById(R.id.tvIP);
-        btnDisconnect = (Button)findViewById(R.id.btnDisconnect); btnRestart = (Button)findViewById(R.id.btnRestart);
-        imgLog = (ImageView)findViewById(R.id.imgLog);
+        tvUserName = findViewById(R.id.tvUserName); tvTime = findViewById(R.id.tvTime);
+        tvIP = findViewById(R.id.tvIP);
+        btnDisconnect = findViewById(R.id.btnDisconnect); btnRestart = findViewById(R.id.btnRestart);
+        imgLog = findViewById(R.id.imgLog);
 
         btnDisconnect.setOnClickListener(this); btnRestart.setOnClickListener(this);
         // Zeroed before the saved date is read, so a missing or unparsable date leaves no offset.
@@ -270,9 +270,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         alertDialog.getWindow().setLayout((int) (displayWidth*0.67), ViewGroup.LayoutParams.WRAP_CONTENT);
 
         // Ánh xạ
-        TextView txtTitle = (TextView)view.findViewById(R.id.title);
-        TextView txtMess = (TextView)view.findViewById(R.id.txtMessage);
-        TextView txtOk = (TextView)view.findViewById(R.id.txtOk);
+        TextView txtTitle = view.findViewById(R.id.title);
+        TextView txtMess = view.findViewById(R.id.txtMessage);
+        TextView txtOk = view.findViewById(R.id.txtOk);
 
         txtTitle.setText(getResources().getString(R.string.title_error_authen));
         txtMess.setText(getResources().getString(R.string.error_authen));
