@@ -27,7 +27,7 @@ public class OboloiVPN implements VpnStatus.ByteCountListener, VpnStatus.StateLi
 
 
     private String TAG = "OboloiVPN";
-    private boolean value;
+    private boolean vpnStatus;
     private boolean profileStatus;
     private static IOpenVPNServiceInternal mService;
     private Activity activity;
@@ -217,7 +217,7 @@ public class OboloiVPN implements VpnStatus.ByteCountListener, VpnStatus.StateLi
      * @return the vpn status
      */
     public boolean getVPNStatus() {
-        return value;
+        return vpnStatus;
     }
 
     /**
@@ -231,7 +231,7 @@ public class OboloiVPN implements VpnStatus.ByteCountListener, VpnStatus.StateLi
 
     private void setVPNStatus(boolean value) {
         Log.e(TAG, "setVPNStatus: " + value);
-        this.value = value;
+        this.vpnStatus = value;
         if (listener != null) {
             listener.onVPNStatusChanged(value);
         }
@@ -272,7 +272,7 @@ public class OboloiVPN implements VpnStatus.ByteCountListener, VpnStatus.StateLi
     }
 
     @Override
-    public void updateByteCount(long l, long l1, long l2, long l3) {
+    public void updateByteCount(long in, long out, long diffIn, long diffOut) {
 
     }
 
