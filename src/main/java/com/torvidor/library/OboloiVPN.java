@@ -74,7 +74,7 @@ public class OboloiVPN implements VpnStatus.ByteCountListener, VpnStatus.StateLi
             profileAsync = new ProfileAsync(context, new ProfileAsync.OnProfileLoadListener() {
                 @Override
                 public void onProfileLoadSuccess() {
-                    Log.i("JJ", "--> Download opvn success");
+                    Log.i("JJ", "--> Download ovpn success");
                     setProfileLoadStatus(true);
                 }
 
