@@ -359,10 +359,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * "2 hour 1 min 2 secs".
      */
     private void updateGUI(long millisUntilFinished) {
-        long sysdate = ResourceUtils.MAX_TIMER;
-        long seconds = ((sysdate - millisUntilFinished) / 1000) % 60;
-        long minutes = ((sysdate - millisUntilFinished) / (1000 * 60)) % 60;
-        long hours = (sysdate - millisUntilFinished) / (1000 * 60 * 60);
+        long seconds = ((ResourceUtils.MAX_TIMER - millisUntilFinished) / 1000) % 60;
+        long minutes = ((ResourceUtils.MAX_TIMER - millisUntilFinished) / (1000 * 60)) % 60;
+        long hours = (ResourceUtils.MAX_TIMER - millisUntilFinished) / (1000 * 60 * 60);
 
         long total_seconds = seconds + oldSeconds;
         long total_minutes = 0, total_hours = 0;
